@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Shows -1 when the account count cannot be read.
      */
-    private int countAccounts() { try { return new DbHelper(this).accountCount(); } catch (Exception e) { return -1; } }
+    private int countAccounts() { try (DbHelper db = new DbHelper(this)) { return db.accountCount(); } catch (Exception e) { return -1; } }
 
     private void reportLastCrash() {
         File f = CrashHandler.lastCrashFile(this);
