@@ -7,7 +7,7 @@
  * answers each report with a report_ack of its seqs; sends each JSON line typed into it to every
  * linked box.
  *
- * mvn -q test-compile exec:java -Dexec.mainClass=CloudStub -Dexec.classpathScope=test -Dexec.args="8800 cloud"
+ * mvn -q test-compile exec:java -Dexec.mainClass=CloudStub -Dexec.classpathScope=test -Dexec.arguments=8800,/tmp/cloud
  */
 
 import java.io.BufferedReader;
