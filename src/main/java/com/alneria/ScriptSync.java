@@ -46,7 +46,7 @@ public class ScriptSync {
 
     /** 本机 IP 变了就重写 script.json 里的 bundle 地址。 */
     public void refreshUrlWithIp(String ip) {
-        if (ip == null || ip.equals(this.ip)) return;
+        if (ip.equals(this.ip)) return;
         this.ip = ip;
         if (bundle.exists()) writeJson();
     }
