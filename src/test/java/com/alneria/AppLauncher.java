@@ -18,8 +18,9 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Starts the app in its host here, Robolectric, doing only Android's part: launches MainActivity,
- * hands every service intent it sends to ServerService, runs the main looper in step with real
- * time, prints the log lines and the screen's state, until stopped (Ctrl-C).
+ * hands every service intent it sends to ServerService, launches a MainActivity for each intent
+ * started for it and prints any other started activity (a system screen), runs the main looper in
+ * step with real time, prints the log lines and the screen's state, until stopped (Ctrl-C).
  * -Dcloud=ws://... and -Dport=N are written through Config first.
  * mvn -q test -Dtest=AppLauncher -Dcloud=ws://127.0.0.1:8800/ws -Dport=8080
  */
@@ -37,6 +38,13 @@ public class AppLauncher {
         for (int id = 1; ; ) {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
                 service.withIntent(i).startCommand(0, id++);
+            }
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                    activity = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+                } else {
+                    System.out.println("[activity] " + i.getAction() + " " + i.getData());
+                }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             String screen = text(activity, R.id.tv_status) + " | " + text(activity, R.id.tv_accounts)
