@@ -1,11 +1,11 @@
 package com.alneria;
 
+import static com.alneria.Harness.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -52,9 +52,5 @@ public class AppLauncher {
             if (!screen.equals(shown)) System.out.println("[screen] " + (shown = screen));
             Thread.sleep(100);
         }
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

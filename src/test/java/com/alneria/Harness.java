@@ -1,6 +1,7 @@
 package com.alneria;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -50,6 +51,10 @@ final class Harness {
 
     static JSONObject json(String method, String url, String body) throws Exception {
         try (Response r = call(method, url, body)) { return new JSONObject(r.body().string()); }
+    }
+
+    static String text(MainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static ServiceController<ServerService> startService() {

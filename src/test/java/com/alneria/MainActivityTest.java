@@ -1,5 +1,6 @@
 package com.alneria;
 
+import static com.alneria.Harness.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,10 +66,6 @@ public class MainActivityTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         run(Duration.ofSeconds(1));
         return a;
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int background(View v) {
