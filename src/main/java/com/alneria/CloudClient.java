@@ -47,11 +47,7 @@ public class CloudClient {
     private final AtomicBoolean connecting = new AtomicBoolean(false);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private final ExecutorService syncExecutor = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "ws-fullsync");
-        t.setDaemon(true);
-        return t;
-    });
+    private ExecutorService syncExecutor;
 
     private OkHttpClient client;
     private WebSocket ws;
@@ -77,6 +73,11 @@ public class CloudClient {
     public void start() {
         if (running) return;
         running = true;
+        syncExecutor = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "ws-fullsync");
+            t.setDaemon(true);
+            return t;
+        });
         // A ping interval of 0 turns off OkHttp's own ping frames; keepalive is the JSON "ping"
         // that the report thread sends every 5 seconds, and the server's "pong" reply drives the
         // version checks in handleMessage.
@@ -113,7 +114,7 @@ public class CloudClient {
         mainHandler.removeCallbacksAndMessages(null);
         // Full-sync batches still queued are discarded, and a batch already writing gets an
         // interrupt.
-        syncExecutor.shutdownNow();
+        if (syncExecutor != null) syncExecutor.shutdownNow();
         try {
             if (ws != null) ws.close(1000, "app stop");
         } catch (Exception ignored) { }
@@ -663,9 +664,10 @@ public class CloudClient {
             // A single-element array lets the listener callbacks set the flag; every access holds
             // lock.
             final boolean[] done = {false};
+            final String[] failure = {null};
             final Object lock = new Object();
             Request r = new Request.Builder().url(url).build();
-            cli.newWebSocket(r, new WebSocketListener() {
+            WebSocket tmp = cli.newWebSocket(r, new WebSocketListener() {
                 @Override public void onOpen(WebSocket w, Response resp) {
                     w.send(payload.toString());
                     // stop/restart/reboot 不等回复，发出即视为完成
@@ -684,9 +686,10 @@ public class CloudClient {
                     w.close(1000, "ok");
                 }
                 @Override public void onFailure(WebSocket w, Throwable t, Response resp) {
-                    synchronized (lock) { done[0] = true; lock.notifyAll(); }
+                    synchronized (lock) { done[0] = true; failure[0] = t.toString(); lock.notifyAll(); }
                 }
             });
+            String fail;
             // 等待完成，最多 8 秒
             synchronized (lock) {
                 // Waits in 500 ms slices until a callback sets done or 8 seconds pass; interrupts
@@ -695,6 +698,13 @@ public class CloudClient {
                 while (!done[0] && System.currentTimeMillis() < deadline) {
                     try { lock.wait(500); } catch (InterruptedException ignored) {}
                 }
+                fail = done[0] ? failure[0] : "8 秒内无回复";
+            }
+            // The per-call client's threads end once its socket is closed.
+            cli.dispatcher().executorService().shutdown();
+            if (fail != null) {
+                tmp.cancel();
+                throw new RuntimeException(fail);
             }
             ok = true;
         } catch (Exception e) {

@@ -37,10 +37,15 @@ public class DbHelper extends SQLiteOpenHelper {
     public void onConfigure(SQLiteDatabase db) {
         super.onConfigure(db);
         // WAL：读写并发不互斥；NORMAL：WAL 下安全且快；busy_timeout：写锁争用时最多等 5 秒而非立刻 SQLITE_BUSY。
-        // PRAGMA 统一用 rawQuery + close 执行。
-        db.rawQuery("PRAGMA journal_mode=WAL", null).close();
-        db.rawQuery("PRAGMA synchronous=NORMAL", null).close();
-        db.rawQuery("PRAGMA busy_timeout=5000", null).close();
+        // PRAGMA 统一用 rawQuery 执行，pragma() 先走一步游标，语句才真正执行。
+        pragma(db, "PRAGMA journal_mode=WAL");
+        pragma(db, "PRAGMA synchronous=NORMAL");
+        pragma(db, "PRAGMA busy_timeout=5000");
+    }
+
+    private static void pragma(SQLiteDatabase db, String sql) {
+        Cursor c = db.rawQuery(sql, null);
+        try { c.moveToFirst(); } finally { c.close(); }
     }
 
     /** 懒建只读连接。WAL 模式下只读连接与主写连接可真正并发，读写互不阻塞。 */
@@ -66,7 +71,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         null,
                         SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS
                 );
-                readConnection.rawQuery("PRAGMA busy_timeout=5000", null).close();
+                pragma(readConnection, "PRAGMA busy_timeout=5000");
             }
             return readConnection;
         }
@@ -168,8 +173,8 @@ public class DbHelper extends SQLiteOpenHelper {
             if (parsed != null) o.put(field, parsed);
             else o.put(field, value);
             // The guid column is rewritten from the record's own "guid" field. A record without
-            // that field ends up with an empty guid column.
-            String guid = o.optString("guid", "");
+            // that field keeps the guid column it has.
+            String guid = o.optString("guid", getGuidInternal(id));
             upsertAccount(id, guid, o.toString());
             return o.toString();
         } catch (Exception e) {
@@ -189,15 +194,19 @@ public class DbHelper extends SQLiteOpenHelper {
                 String k = it.next();
                 Object raw = fields.opt(k);
                 if (raw == null || JSONObject.NULL.equals(raw)) continue;
-                // Every value goes through its string form before number parsing. Booleans are
-                // stored as the strings "true" and "false", and nested objects or arrays are
-                // stored as their JSON text. JSON-null entries leave the field unchanged.
+                // Booleans, nested objects and arrays keep their JSON type. Every other value
+                // goes through its string form before number parsing. JSON-null entries leave the
+                // field unchanged.
+                if (raw instanceof Boolean || raw instanceof JSONObject || raw instanceof JSONArray) {
+                    o.put(k, raw);
+                    continue;
+                }
                 String vs = String.valueOf(raw);
                 Object parsed = tryParseNumber(vs);
                 if (parsed != null) o.put(k, parsed);
                 else o.put(k, vs);
             }
-            String guid = o.optString("guid", "");
+            String guid = o.optString("guid", getGuidInternal(id));
             upsertAccount(id, guid, o.toString());
             return o.toString();
         } catch (Exception e) {
@@ -448,11 +457,14 @@ public class DbHelper extends SQLiteOpenHelper {
     public synchronized void clearAccountsByPrefix(String pre) {
         if (pre == null || pre.isEmpty()) return;
         SQLiteDatabase db = getWritableDatabase();
-        // In LIKE, "_" matches any single character, not only a literal underscore. For pre "ab",
-        // this matches "ab_1" and "abc" but not "ab". Any "%" or "_" inside pre also act as
-        // wildcards, and SQLite LIKE ignores ASCII case. countAccountsByPrefix uses the same
+        // prefixPattern escapes \, % and _ inside pre, so for pre "ab" it matches "ab_1" but not
+        // "abc_1" or "ab". SQLite LIKE ignores ASCII case. countAccountsByPrefix uses the same
         // pattern.
-        db.delete("accounts", "guid LIKE ?", new String[]{pre + "_%"});
+        db.delete("accounts", "guid LIKE ? ESCAPE '\\'", new String[]{prefixPattern(pre)});
+    }
+
+    private static String prefixPattern(String pre) {
+        return pre.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "\\_%";
     }
 
     /** 清空某精确 guid。 */
@@ -478,6 +490,12 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor c = db.query("accounts", new String[]{"data"}, "id=?", new String[]{String.valueOf(id)}, null, null, null);
         try { if (c.moveToFirst()) r = c.getString(0); } finally { c.close(); }
         return r;
+    }
+
+    /** 写内部用：该 id 行的 guid 列，无此行返回 ""。 */
+    private String getGuidInternal(long id) {
+        Cursor c = getWritableDatabase().query("accounts", new String[]{"guid"}, "id=?", new String[]{String.valueOf(id)}, null, null, null);
+        try { return c.moveToFirst() ? c.getString(0) : ""; } finally { c.close(); }
     }
 
     public String getAccountsByGuid(String guid) {
@@ -574,7 +592,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public int countAccountsByPrefix(String pre) {
         if (pre == null || pre.isEmpty()) return 0;
         SQLiteDatabase db = readDb();
-        Cursor c = db.rawQuery("SELECT COUNT(*) FROM accounts WHERE guid LIKE ?", new String[]{pre + "_%"});
+        Cursor c = db.rawQuery("SELECT COUNT(*) FROM accounts WHERE guid LIKE ? ESCAPE '\\'", new String[]{prefixPattern(pre)});
         try { return c.moveToFirst() ? c.getInt(0) : 0; } finally { c.close(); }
     }
 

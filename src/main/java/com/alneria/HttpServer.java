@@ -59,6 +59,7 @@ public class HttpServer {
             thread.start();
             LogBus.get().log("HTTP 服务器已启动，端口 " + port);
         } catch (IOException e) {
+            try { if (serverSocket != null) serverSocket.close(); } catch (IOException ignored) {}
             LogBus.get().log("HTTP 启动失败: " + e.getMessage());
         }
     }
@@ -420,6 +421,7 @@ public class HttpServer {
                     bfields = parsed.optJSONObject("fields");
                 } else {
                     bid = longOrNull(firstNonEmpty(qs.get("ID"), qs.get("id")), -1);
+                    if (qs.get("fields") != null) bfields = new JSONObject(qs.get("fields"));
                 }
                 if (bid < 0) return err(1, "missing ID");
                 if (bfields == null || bfields.length() == 0) return err(1, "missing fields");
@@ -588,15 +590,18 @@ public class HttpServer {
     }
 
     private String err(int code, String msg) {
-        return "{\"code\":" + code + ",\"msg\":\"" + msg.replace("\"", "'") + "\"}";
+        return "{\"code\":" + code + ",\"msg\":" + JSONObject.quote(msg.replace("\"", "'")) + "}";
     }
 
     /** 以块为单位把输入流写入输出流，用于大文件流式回传；不读入内存。 */
     private static void streamFile(java.io.InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } finally {
+            in.close();
+        }
     }
 
     /** 串行化大文件下载：拿到下载排队闸门后先发响应头再流式回传，避免多客户端挤占 IO。 */

@@ -14,6 +14,7 @@ public class LogBus {
     public static LogBus get() { return INSTANCE; }
 
     public void addListener(Listener l) { listeners.add(l); }
+    public void removeListener(Listener l) { listeners.remove(l); }
 
     public void log(String line) {
         Log.i("AlneRia", line);

@@ -48,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable refresher;
     private ConnStatus.Listener connListener;
+    private LogBus.Listener logListener;
     // 系统 CPU 采样：/proc/stat 累计值（跨两次 poll 做差分）
     private long prevIdle = -1, prevTotal = -1;
     // 降级：/proc/stat 不可读时，改测本应用进程 CPU（读 /proc/self/stat）
@@ -115,7 +116,8 @@ public class MainActivity extends AppCompatActivity {
         renderConnStatus(ConnStatus.get().getState(), ConnStatus.get().getDetail());
 
         // Log lines are also posted to the main thread before they are appended to the view.
-        LogBus.get().addListener(line -> handler.post(() -> appendLog(line)));
+        logListener = line -> handler.post(() -> appendLog(line));
+        LogBus.get().addListener(logListener);
         appendLog("App 已启动，点击「启动」开始");
         reportLastCrash();
 
@@ -524,6 +526,7 @@ public class MainActivity extends AppCompatActivity {
         // connection updates.
         handler.removeCallbacksAndMessages(null);
         if (connListener != null) ConnStatus.get().removeListener(connListener);
+        if (logListener != null) LogBus.get().removeListener(logListener);
     }
 
     private String getLocalIp() {

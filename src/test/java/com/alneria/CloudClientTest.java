@@ -134,6 +134,18 @@ public class CloudClientTest {
         assertNotNull(db.getAccount(11));
     }
 
+    @Test public void aClientStoppedAndStartedAgainStillWritesAFullSync() throws Exception {
+        CloudClient client = new CloudClient(app, config, db, new ScriptSync(app, config), new ModelSync(app, config), null);
+        client.start();
+        cloud.next("register");
+        client.stop();
+        client.start();
+        cloud.next("register");
+        cloud.send("{\"type\":\"full_sync\",\"clear\":1,\"prefix\":\"pp\",\"cmd_id\":\"r1\",\"accounts\":[{\"id\":3,\"guid\":\"pp_c\"}]}");
+        assertEquals(1, cloud.next("ack").getInt("count"));
+        client.stop();
+    }
+
     @Test public void deviceAndWujiangSyncsAndDeviceDeleteAreAcked() throws Exception {
         start();
         assertEquals("device_sync", command("{\"type\":\"device_sync\",\"cmd_id\":\"d1\",\"devices\":[{\"id\":1,\"jihuoma\":\"J1\"},{\"id\":2,\"jihuoma\":\"J2\"}]}").getString("action"));
@@ -180,6 +192,7 @@ public class CloudClientTest {
         assertTrue(ack.getBoolean("ok"));
         assertEquals("{\"cmd\":\"status\"}", viaTemp.poll(10, TimeUnit.SECONDS));
         temp.shutdown();
+        assertFalse(command("{\"type\":\"cmd\",\"action\":\"app_cmd\",\"guid\":\"gx\",\"ip\":\"127.0.0.1:" + Harness.freePort() + "\",\"cmd\":\"status\",\"cmd_id\":\"a5\"}").getBoolean("ok"));
 
         phone1.close(1000, "bye");
         Harness.await("g1 offline", () -> log.contains("手机下线: g1"));

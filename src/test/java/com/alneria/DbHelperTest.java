@@ -39,10 +39,18 @@ public class DbHelperTest {
         assertEquals(2.5, o.getDouble("price"), 0);
         assertEquals(1000L, ((Number) o.get("sci")).longValue());
         assertEquals("+5", o.get("plus"));
-        assertEquals("true", o.get("flag"));
+        assertEquals(true, o.get("flag"));
         assertFalse(o.has("gone"));
         assertEquals(12L, ((Number) o.get("n")).longValue());
         assertNull(db.setField(99, "x", "1"));
+    }
+
+    @Test public void setFieldAndSetFieldsKeepTheGuidColumnOfARecordWithoutAGuid() throws Exception {
+        db.mergeAccount(1, "pp_1", "{\"OnOff\":1}");
+        db.setField(1, "lv", "2");
+        assertEquals(1, db.countAccountsByGuid("pp_1"));
+        db.setFields(1, new JSONObject("{\"lv\":3}"));
+        assertEquals(3, new JSONObject(db.takeNextAccount("pp_1")).getInt("lv"));
     }
 
     @Test public void updateFieldWhereTakesTheFirstMatchAndNeedsAnIdInTheJson() throws Exception {
@@ -100,17 +108,18 @@ public class DbHelperTest {
     }
 
     @Test public void prefixClearAndCountUseTheSamePattern() {
-        for (String g : new String[]{"ab_1", "abc", "ab", "xy_1"}) {
+        for (String g : new String[]{"ab_1", "abc_1", "ab", "xy_1"}) {
             db.upsertAccount(g.hashCode() & 0xffff, g, "{}");
         }
-        assertEquals(2, db.countAccountsByPrefix("ab"));
+        assertEquals(1, db.countAccountsByPrefix("ab"));
         assertEquals(1, db.countAccountsByGuid("ab"));
         db.clearAccountsByPrefix("");
         assertEquals(4, db.accountCount());
         db.clearAccountsByPrefix("ab");
-        assertEquals(2, db.accountCount());
+        assertEquals(3, db.accountCount());
+        assertEquals(1, db.countAccountsByGuid("abc_1"));
         db.clearAccountsByGuid("ab");
-        assertEquals(1, db.accountCount());
+        assertEquals(2, db.accountCount());
     }
 
     @Test public void upgradeFromVersionTwoAddsDevicesRebuildsWujiangAndKeepsAccounts() {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -95,6 +96,12 @@ public class MainActivityTest {
         run(Duration.ZERO);
         assertEquals("重连中", text(a, R.id.tv_conn_state));
         assertEquals(R.drawable.bg_status_pending, background(a.findViewById(R.id.v_conn_dot)));
+
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        LogBus.get().log("after destroy");
+        run(Duration.ZERO);
+        assertTrue(text(a, R.id.tv_log).contains("after destroy"));
+        assertFalse(text(closed.get(), R.id.tv_log).contains("after destroy"));
     }
 
     @Test public void tappingTheStatusCardStopsAndStartsTheServer() {
