@@ -40,7 +40,7 @@ public class CloudClient {
     private final DbHelper db;
     private final ScriptSync scriptSync;
     private final ModelSync modelSync;
-    private final com.alneria.AppUpdater appUpdater;
+    private final AppUpdater appUpdater;
     private final ClientWsServer clientWs;
 
     private final AtomicBoolean connected = new AtomicBoolean(false);
@@ -57,13 +57,13 @@ public class CloudClient {
 
     public CloudClient(Context ctx, Config config, DbHelper db,
                        ScriptSync scriptSync, ModelSync modelSync,
-                       com.alneria.ClientWsServer clientWs) {
+                       ClientWsServer clientWs) {
         this.config = config;
         this.db = db;
         this.scriptSync = scriptSync;
         this.modelSync = modelSync;
         this.clientWs = clientWs;
-        this.appUpdater = new com.alneria.AppUpdater(ctx, config);
+        this.appUpdater = new AppUpdater(ctx, config);
     }
 
     public boolean isConnected() {
@@ -594,7 +594,7 @@ public class CloudClient {
     /**
      * 优先长连接，失败再用临时 WS 兜底。
      *
-     * <p>长连接复用 {@link com.alneria.ClientWsServer} 上已注册的客户端连接。</p>
+     * <p>长连接复用 {@link ClientWsServer} 上已注册的客户端连接。</p>
      */
     private void dispatchAppCmd(String cmdId, String guid, String ip, String cmd, JSONObject msg) {
         String ipValue = ip;

@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -189,7 +191,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (cur == null) return null;
         try {
             JSONObject o = new JSONObject(cur);
-            java.util.Iterator<String> it = fields.keys();
+            Iterator<String> it = fields.keys();
             while (it.hasNext()) {
                 String k = it.next();
                 Object raw = fields.opt(k);
@@ -372,7 +374,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public synchronized int updateByQuid(JSONArray quids, String value) {
         int hit = 0;
         SQLiteDatabase db = getWritableDatabase();
-        java.util.HashSet<String> set = new java.util.HashSet<>();
+        HashSet<String> set = new HashSet<>();
         for (int i = 0; i < quids.length(); i++) {
             // Non-string elements are compared by their string form. As in updateByZh, a record
             // without "quid" matches an entry "null".

@@ -197,7 +197,7 @@ public class HttpServer {
                     String nf = "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
                     out.write(nf.getBytes(StandardCharsets.UTF_8));
                 } else {
-                    java.io.FileInputStream fin = new java.io.FileInputStream(f);
+                    FileInputStream fin = new FileInputStream(f);
                     long fileLength = f.length();
                     String ct = path.equals("/bundle.lua") ? "text/plain; charset=utf-8" : "application/json; charset=utf-8";
                     String head = "HTTP/1.1 200 OK\r\n"
@@ -369,7 +369,7 @@ public class HttpServer {
                         d = updated;
                     }
                 } catch (Exception ex) {
-                    android.util.Log.e(TAG, "device 更新失败", ex);
+                    Log.e(TAG, "device 更新失败", ex);
                 }
                 return okRaw(d);
             }
@@ -394,7 +394,7 @@ public class HttpServer {
                         d = updated;
                     }
                 } catch (Exception ex) {
-                    android.util.Log.e(TAG, "device_stop 更新失败", ex);
+                    Log.e(TAG, "device_stop 更新失败", ex);
                 }
                 return okRaw(d);
             }
@@ -551,8 +551,8 @@ public class HttpServer {
                 return stripNullsObject(obj).toString();
             }
             if (first == '[') {
-                org.json.JSONArray arr = new org.json.JSONArray(json);
-                org.json.JSONArray out = new org.json.JSONArray();
+                JSONArray arr = new JSONArray(json);
+                JSONArray out = new JSONArray();
                 for (int i = 0; i < arr.length(); i++) {
                     out.put(stripNullsValue(arr.get(i)));
                 }
@@ -566,7 +566,7 @@ public class HttpServer {
 
     private static JSONObject stripNullsObject(JSONObject src) throws Exception {
         JSONObject out = new JSONObject();
-        org.json.JSONArray names = src.names();
+        JSONArray names = src.names();
         if (names == null) return out;
         for (int i = 0; i < names.length(); i++) {
             String k = names.getString(i);
@@ -580,9 +580,9 @@ public class HttpServer {
         // null 统一替换成空字符串，客户端据此判定为空值。
         if (v == null || v == JSONObject.NULL) return "";
         if (v instanceof JSONObject) return stripNullsObject((JSONObject) v);
-        if (v instanceof org.json.JSONArray) {
-            org.json.JSONArray arr = (org.json.JSONArray) v;
-            org.json.JSONArray out = new org.json.JSONArray();
+        if (v instanceof JSONArray) {
+            JSONArray arr = (JSONArray) v;
+            JSONArray out = new JSONArray();
             for (int i = 0; i < arr.length(); i++) out.put(stripNullsValue(arr.get(i)));
             return out;
         }
@@ -594,7 +594,7 @@ public class HttpServer {
     }
 
     /** 以块为单位把输入流写入输出流，用于大文件流式回传；不读入内存。 */
-    private static void streamFile(java.io.InputStream in, OutputStream out) throws IOException {
+    private static void streamFile(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int n;
         try {
@@ -614,7 +614,7 @@ public class HttpServer {
         }
         try {
             out.write(head.getBytes(StandardCharsets.UTF_8));
-            java.io.FileInputStream in = new java.io.FileInputStream(f);
+            FileInputStream in = new FileInputStream(f);
             streamFile(in, out);
         } finally {
             BIG_FILE_GATE.release();
@@ -639,7 +639,7 @@ public class HttpServer {
             int i = kv.indexOf('=');
             String k = i < 0 ? kv : kv.substring(0, i);
             String v = i < 0 ? "" : kv.substring(i + 1);
-            try { map.put(k, java.net.URLDecoder.decode(v, "UTF-8")); }
+            try { map.put(k, URLDecoder.decode(v, "UTF-8")); }
             catch (Exception ignored) {}
         }
         return map;

@@ -13,10 +13,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -330,8 +332,8 @@ public class MainActivity extends AppCompatActivity {
         EditText dlgPrefix = v.findViewById(R.id.dlg_et_prefix);
         EditText dlgCloudWs = v.findViewById(R.id.dlg_et_cloud_ws);
         EditText dlgPort = v.findViewById(R.id.dlg_et_port);
-        android.widget.Button dlgBattery = v.findViewById(R.id.dlg_btn_battery);
-        android.widget.Button dlgSave = v.findViewById(R.id.dlg_btn_save);
+        Button dlgBattery = v.findViewById(R.id.dlg_btn_battery);
+        Button dlgSave = v.findViewById(R.id.dlg_btn_save);
 
         dlgPrefix.setText(config.getPrefix());
         dlgCloudWs.setText(config.getCloudWs());
@@ -395,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (!pm.isIgnoringBatteryOptimizations(getPackageName())) {
             try {
-                Intent i = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 i.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(i);
             } catch (Exception e) {
@@ -427,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
                             "点「去开启」→ 找到并打开「允许安装未知应用」开关即可，之后所有版本会自动安装。")
                 .setPositiveButton("去开启", (d, w) -> {
                     try {
-                        Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                        Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                 Uri.parse("package:" + getPackageName()));
                         startActivity(i);
                     } catch (Exception e) {
@@ -487,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
             // If the installer cannot be launched, the unknown-sources settings screen is opened.
             // If that also fails, a toast asks for a manual install.
             try {
-                Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getPackageName()));
                 startActivity(i);
             } catch (Exception e2) {
