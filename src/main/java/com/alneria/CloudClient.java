@@ -233,43 +233,36 @@ public class CloudClient {
                     // A script sync starts only when the cloud sends a non-empty version that
                     // differs from the local one.
                     if (!cloudVer.isEmpty() && !cloudVer.equals(scriptSync.localVersion())) {
-                        final String cv = cloudVer;
-                        new Thread(() -> scriptSync.syncIfChanged(cv), "script-sync").start();
+                        new Thread(() -> scriptSync.syncIfChanged(cloudVer), "script-sync").start();
                     }
                     // APK 版本检查：pong/registered 都可能带 apk_version_code
                     int cloudApkVer = msg.optInt("apk_version_code", 0);
                     if (cloudApkVer > 0) {
-                        final int cav = cloudApkVer;
-                        new Thread(() -> appUpdater.checkAndUpdate(cav), "apk-update").start();
+                        new Thread(() -> appUpdater.checkAndUpdate(cloudApkVer), "apk-update").start();
                     }
                     // 模型版本检查：OCR + YOLO 独立版本号独立比较
                     int ocrVer = msg.optInt("ocr_model_version", 0);
                     if (ocrVer > 0) {
-                        final int ov = ocrVer;
-                        new Thread(() -> modelSync.syncIfChanged("ocr", ov), "model-ocr").start();
+                        new Thread(() -> modelSync.syncIfChanged("ocr", ocrVer), "model-ocr").start();
                     }
                     int yoloVer = msg.optInt("yolo_model_version", 0);
                     if (yoloVer > 0) {
-                        final int yv = yoloVer;
-                        new Thread(() -> modelSync.syncIfChanged("yolo", yv), "model-yolo").start();
+                        new Thread(() -> modelSync.syncIfChanged("yolo", yoloVer), "model-yolo").start();
                     }
                     // 应用模型版本
                     int appVer = msg.optInt("client_app_version", 0);
                     if (appVer > 0) {
-                        final int av = appVer;
-                        new Thread(() -> modelSync.syncIfChanged("app", av), "model-app").start();
+                        new Thread(() -> modelSync.syncIfChanged("app", appVer), "model-app").start();
                     }
                     // jiang 模型版本
                     int jiangVer = msg.optInt("jiang_model_version", 0);
                     if (jiangVer > 0) {
-                        final int jv = jiangVer;
-                        new Thread(() -> modelSync.syncIfChanged("jiang", jv), "model-jiang").start();
+                        new Thread(() -> modelSync.syncIfChanged("jiang", jiangVer), "model-jiang").start();
                     }
                     // 字库模型版本
                     int fontVer = msg.optInt("font_model_version", 0);
                     if (fontVer > 0) {
-                        final int fv = fontVer;
-                        new Thread(() -> modelSync.syncIfChanged("font", fv), "model-font").start();
+                        new Thread(() -> modelSync.syncIfChanged("font", fontVer), "model-font").start();
                     }
                     break;
 
@@ -597,7 +590,6 @@ public class CloudClient {
      * <p>长连接复用 {@link ClientWsServer} 上已注册的客户端连接。</p>
      */
     private void dispatchAppCmd(String cmdId, String guid, String ip, String cmd, JSONObject msg) {
-        String ipValue = ip;
         // 广播：guid=__broadcast__ 或空 → 用长连接发给所有已上线手机
         boolean isBroadcast = (guid == null || guid.isEmpty() || "__broadcast__".equals(guid));
         if (isBroadcast && clientWs != null) {
@@ -647,7 +639,7 @@ public class CloudClient {
         String err = "";
         try {
             if (ip == null || ip.isEmpty()) throw new RuntimeException("命令缺 ip");
-            String host = ip.contains(":") ? ipValue : ip + ":9527";
+            String host = ip.contains(":") ? ip : ip + ":9527";
             String url = "ws://" + host;
 
             // Each fallback builds its own client with 8 second connect and read timeouts.
