@@ -58,7 +58,7 @@ public class AppUpdater {
 
     /** Android 9 及以下且有存储权限：公共 Download 目录；否则应用私有目录。 */
     private static File apkFile(Context ctx) {
-        File dir = Build.VERSION.SDK_INT <= 28
+        File dir = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 && ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 : ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);

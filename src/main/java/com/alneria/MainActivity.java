@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
         s.setAction("com.alneria.START");
         // From API 26 the service is started in foreground mode, which means it has to call
         // startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(s); else startService(s);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(s); else startService(s);
     }
 
     private void toggleServer() {
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
     private void startServer() {
         Intent s = new Intent(this, ServerService.class);
         s.setAction("com.alneria.START");
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(s); else startService(s);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(s); else startService(s);
     }
 
     private void stopServer() {
@@ -409,14 +409,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestNotificationPermissionIfNeeded() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, REQ_NOTIF);
         }
     }
 
     private void checkInstallPermission() {
-        if (Build.VERSION.SDK_INT < 26) return;   // Android 8.0 以下无需单独授权
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;   // Android 8.0 以下无需单独授权
         PackageManager pm = getPackageManager();
         if (pm.canRequestPackageInstalls()) {
             appendLog("«安装未知应用» 已授权，未 root 自动更新可免确认直装");
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestLegacyStoragePermissionIfNeeded() {
         // Runs only on Android 9 (API 28) and below, matching the log text in
         // onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT > 28) return;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) return;
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{
