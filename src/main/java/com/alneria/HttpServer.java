@@ -420,7 +420,7 @@ public class HttpServer {
                     bid = parsed.optLong("ID", parsed.optLong("id", -1));
                     bfields = parsed.optJSONObject("fields");
                 } else {
-                    bid = longOrNull(firstNonEmpty(qs.get("ID"), qs.get("id")), -1);
+                    bid = longOrDefault(firstNonEmpty(qs.get("ID"), qs.get("id")), -1);
                     if (qs.get("fields") != null) bfields = new JSONObject(qs.get("fields"));
                 }
                 if (bid < 0) return err(1, "missing ID");
@@ -445,7 +445,7 @@ public class HttpServer {
                     field = parsed.optString("ziduan", parsed.optString("field", ""));
                     value = parsed.optString("zhi",    parsed.optString("value", ""));
                 } else {
-                    id    = longOrNull(firstNonEmpty(qs.get("ID"), qs.get("id")), -1);
+                    id    = longOrDefault(firstNonEmpty(qs.get("ID"), qs.get("id")), -1);
                     field = firstNonEmpty(qs.get("ziduan"), qs.get("field"));
                     value = firstNonEmpty(qs.get("zhi"),    qs.get("value"));
                 }
@@ -486,14 +486,14 @@ public class HttpServer {
                 if (whereField == null || whereField.isEmpty()) return err(1, "missing tiaojian");
                 String updated = db.updateFieldWhere(guid, whereField, whereValue, field, value);
                 if (updated == null) return err(404, "no account matched");
-                long id = -1; String guid2 = ""; String qujsid = "";
+                long id = -1; String updatedGuid = ""; String qujsid = "";
                 try {
                     JSONObject uo = new JSONObject(updated);
                     id   = uo.optLong("ID", uo.optLong("id", -1));
-                    guid2 = uo.optString("guid", "");
+                    updatedGuid = uo.optString("guid", "");
                     qujsid = uo.optString("qujsid", "");
                 } catch (Exception ignored) {}
-                db.enqueueReport("upsert", id, guid2, updated);
+                db.enqueueReport("upsert", id, updatedGuid, updated);
                 return ok(new JSONObject().put("matched", 1)
                         .put("ID", id).put("jianzhi", field).put("qujsid", qujsid));
             }
@@ -524,7 +524,7 @@ public class HttpServer {
         return "";
     }
 
-    private static long longOrNull(String s, long def) {
+    private static long longOrDefault(String s, long def) {
         if (s == null || s.isEmpty()) return def;
         try { return Long.parseLong(s.trim()); } catch (Exception e) { return def; }
     }
