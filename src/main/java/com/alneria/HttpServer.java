@@ -206,7 +206,6 @@ public class HttpServer {
                             + "Connection: close\r\n\r\n";
                     out.write(head.getBytes(StandardCharsets.UTF_8));
                     streamFile(fin, out);
-                    fin.close();
                 }
                 out.flush(); client.close(); return;
             }
